@@ -1,0 +1,12 @@
+// Stand-in for the extension runtime's Java API (the host is not here): an error the runtime reports.
+package com.adobe.fre;
+
+public class FREWrongThreadException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public FREWrongThreadException(String message)
+    {
+        super(message);
+    }
+}
