@@ -1,0 +1,24 @@
+package com.lanlador.crtvu;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class GetVersionCodeTest {
+	@Test
+	public void printsVersionCode() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			GetVersionCode.main(new String[0]);
+		}
+		finally {
+			System.setOut(out);
+		}
+		assertEquals("15", printed.toString().trim());
+	}
+}
