@@ -379,7 +379,7 @@ public class PDFExtensionUtils {
 		 */
 		private static final String[] freStatusMessages = {"OK", "No such name", "Invalid Object", "Type mismatch",
 			"Actionscript Error", "Invalid argument", "Read Only", "Wrong thread", "Illegal state",
-			"Insufficient memory", "Unknown error"};
+			"Unknown error"};
 
 		/**
 		 * Codes that do not appear in the switch, including FRE_UNKNOWN_ERROR, map to

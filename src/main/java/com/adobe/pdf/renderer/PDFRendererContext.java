@@ -149,10 +149,6 @@ public class PDFRendererContext extends FREContext
 				if (mIsRenderInProgress == true)
 					throw new ExtensionError(ExtensionError.INVALID_STATE);
 
-				// The flag is set before validation and is cleared only by a render callback. It
-				// therefore stays set if a later check here throws.
-				mIsRenderInProgress = true;
-
 				// The expected arguments are claim check, page number, width, height, source
 				// Rectangle and alpha.
 				PDFExtensionUtils.validateArgCount(args.length, 6);
@@ -198,6 +194,9 @@ public class PDFRendererContext extends FREContext
 				// runs.
 				mBitmapData = null;
 
+				// Set only once the request is handed on, since only a render callback clears it;
+				// set before the call, as the callback may come before requestRender returns.
+				mIsRenderInProgress = true;
 				mPDFFacade.requestRender(new RenderCallback(), documentCookie,
 				    pageNum, destinationWidth, destinationHeight, sourceBounds,
 				    hasAlpha);
