@@ -127,7 +127,7 @@ public class HostExample {
 	}
 
 	/** Prints an Error object that a call gave back; returns whether it was one. */
-	private static boolean failed(FREObject result) throws Exception {
+	private static boolean failed(FREObject result) {
 		try {
 			System.out.println("Error: " + result.getProperty("message").getAsString());
 			return true;

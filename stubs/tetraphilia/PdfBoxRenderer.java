@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -63,11 +64,14 @@ public final class PdfBoxRenderer
         return document(cookie).getNumberOfPages();
     }
 
-    /** Returns {width, height} in points of the 1-based page. */
+    /** Returns {width, height} in points of the 1-based page, as it is shown. */
     public static float[] getPageDimensions(long cookie, int pageNumber)
     {
-        PDRectangle box = document(cookie).getPage(pageIndex(cookie, pageNumber)).getCropBox();
-        return new float[] {box.getWidth(), box.getHeight()};
+        PDDocument document = document(cookie);
+        PDPage page = document.getPage(pageIndex(document, pageNumber));
+        PDRectangle box = page.getCropBox();
+        return page.getRotation() % 180 == 0 ? new float[] {box.getWidth(), box.getHeight()}
+            : new float[] {box.getHeight(), box.getWidth()};
     }
 
     /**
@@ -79,7 +83,7 @@ public final class PdfBoxRenderer
                                     boolean supportAlpha) throws IOException
     {
         PDDocument document = document(cookie);
-        int pageIndex = pageIndex(cookie, pageNumber);
+        int pageIndex = pageIndex(document, pageNumber);
         if (destinationWidth <= 0 || destinationHeight <= 0 || sourceWidth <= 0 || sourceHeight <= 0) {
             throw new RuntimeException("INVALID_ARGUMENT");
         }
@@ -112,9 +116,9 @@ public final class PdfBoxRenderer
         return document;
     }
 
-    private static int pageIndex(long cookie, int pageNumber)
+    private static int pageIndex(PDDocument document, int pageNumber)
     {
-        if (pageNumber < 1 || pageNumber > document(cookie).getNumberOfPages()) {
+        if (pageNumber < 1 || pageNumber > document.getNumberOfPages()) {
             throw new RuntimeException("INVALID_ARGUMENT");
         }
         return pageNumber - 1;
