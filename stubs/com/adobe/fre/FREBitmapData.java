@@ -22,7 +22,6 @@ public class FREBitmapData extends FREObject
 
     /** fillColor holds the fill's B, G, R and A bytes; without transparency A is always 0xFF. */
     public static FREBitmapData newBitmapData(int width, int height, boolean transparent, Byte[] fillColor)
-        throws FREASErrorException, FREWrongThreadException, IllegalArgumentException
     {
         if (width <= 0 || height <= 0 || fillColor == null || fillColor.length != 4) {
             throw new IllegalArgumentException("Bad bitmap size or fill colour");
