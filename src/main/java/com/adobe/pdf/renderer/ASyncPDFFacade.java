@@ -123,6 +123,7 @@ public class ASyncPDFFacade extends PDFFacade
         }
         catch (Throwable t) {
             request.mCallback.pdfOpenError(request.mPath, PDFExtensionUtils.getEncodedTypeAndErrorCode(t), "");
+            closeDocumentJNI(documentCookie);
             return;
         }
 
@@ -149,8 +150,10 @@ public class ASyncPDFFacade extends PDFFacade
                 }
             }
             catch (Throwable t) {
-                // One failing page aborts the whole open, with no pdfOpenComplete.
+                // One failing page aborts the whole open, with no pdfOpenComplete, and closes the
+                // document.
                 request.mCallback.pdfOpenError(request.mPath, PDFExtensionUtils.getEncodedTypeAndErrorCode(t), "");
+                closeDocumentJNI(documentCookie);
                 return;
             }
         }

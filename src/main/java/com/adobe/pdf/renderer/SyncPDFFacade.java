@@ -109,11 +109,12 @@ public class SyncPDFFacade extends PDFFacade
         int pageCount;
         try
         {
-            // An exception here returns without closing the opened document.
+            // An exception here closes the opened document before the error is reported.
             pageCount = getPageCountJNI(documentCookie);
         }
         catch (Throwable t)
         {
+            closeDocumentJNI(documentCookie);
             request.mCallback.pdfOpenError(
                     request.mPath,
                     PDFExtensionUtils.getEncodedTypeAndErrorCode(t), "");
@@ -153,7 +154,8 @@ public class SyncPDFFacade extends PDFFacade
             }
             catch (Throwable t)
             {
-                // One failing page aborts the whole open without closing the document.
+                // One failing page aborts the whole open and closes the document.
+                closeDocumentJNI(documentCookie);
                 request.mCallback.pdfOpenError(
                         request.mPath,
                         PDFExtensionUtils.getEncodedTypeAndErrorCode(t), "");
