@@ -25,6 +25,10 @@ public class PDFDocumentContext extends FREContext
      */
     private long mDocumentID = 0;
     private PDFExtensionUtils.PageDimensions mPageDimensions[];
+    /**
+     * Set by dispose, so an open that completes afterwards closes its document at once.
+     */
+    private volatile boolean mIsDisposed = false;
 
     PDFDocumentContext(PDFFacade pdfFacade)
     {
@@ -44,6 +48,7 @@ public class PDFDocumentContext extends FREContext
     public void dispose()
     {
         try {
+            mIsDisposed = true;
             if (0 != mDocumentID) {
                 // Only a document that opened successfully is closed; the close is queued on the
                 // render thread and is not waited for.
@@ -99,6 +104,14 @@ public class PDFDocumentContext extends FREContext
          */
         public void pdfOpenComplete(String docPathname, long documentCookie, PDFExtensionUtils.PageDimensions[] pageDimensions)
         {
+            if (mIsDisposed) {
+                mPDFFacade.requestClose(documentCookie);
+                return;
+            }
+            // A document opened earlier on this context is closed before it is replaced.
+            if (0 != mDocumentID) {
+                mPDFFacade.requestClose(mDocumentID);
+            }
             mDocumentID = documentCookie;
             mPageDimensions = pageDimensions;
 
@@ -193,7 +206,7 @@ public class PDFDocumentContext extends FREContext
                     throw new PDFExtensionUtils.InterfaceError(7, 0);
                 }
                 if (mPageDimensions[pageNum-1] == null) {
-                    throw new PDFExtensionUtils.ExtensionError(8);
+                    throw new PDFExtensionUtils.ExtensionError(7);
                 }
                 returnVal = FREObject.newObject(mPageDimensions[pageNum-1].height);
             }
