@@ -26,23 +26,24 @@ public class InitAnalyticsLibrary implements FREFunction {
 		OmnitureAnalyticsTracker tracker = ctxt.getAnalyticsTracker();
 		
 		try{
-			// A missing argument, bad JSON or a failure inside tracker.init is swallowed below, so
-			// the tracker may be left uninitialised with no log.
+			// A missing argument, bad JSON or a failure inside tracker.init is logged below, and
+			// the tracker is left uninitialised.
 			FREObject jsonidInfoObj = args[0];
 			JSONObject settings = new JSONObject(jsonidInfoObj.getAsString());
 			tracker.init(extractSettings(settings));
 		}
 		catch(Exception e){	
+			Log.e(TAG, "ERROR " + e.getMessage());
 		}
 		// Always null; the caller gets no success signal.
 		return result;
 	}
 	
 	/**
-	 * Keys are read in order and the first missing or mistyped one stops extraction. The fields
-	 * already read keep their values and the rest stay null, yet the object is still returned.
+	 * Keys are read in order and the first missing or mistyped one stops extraction: it is logged
+	 * and thrown on, so init never runs on partial settings.
 	 */
-	private AnalyticsSettings extractSettings(JSONObject settings) {
+	private AnalyticsSettings extractSettings(JSONObject settings) throws JSONException {
 		Log.i(TAG, "Extracting Analytics Settings");
 		
 		AnalyticsSettings analyticsSettings = new AnalyticsSettings();
@@ -73,6 +74,7 @@ public class InitAnalyticsLibrary implements FREFunction {
 		}
 		catch(JSONException e){
 			Log.i(TAG, "JSONException - Could not build AnalyticsSettings : " + e);
+			throw e;
 		}
 		
 		return analyticsSettings;

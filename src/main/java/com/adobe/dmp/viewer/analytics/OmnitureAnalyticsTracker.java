@@ -221,7 +221,8 @@ public class OmnitureAnalyticsTracker {
 	}
 
 	public void dispose() {
-		// Pairs with startActivity in init; throws if init never ran.
-		mTracker.stopActivity();
+		// Pairs with startActivity in init; nothing to stop if init never ran.
+		if (mTracker != null)
+			mTracker.stopActivity();
 	}
 }
