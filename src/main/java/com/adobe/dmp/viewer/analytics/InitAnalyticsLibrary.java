@@ -27,7 +27,7 @@ public class InitAnalyticsLibrary implements FREFunction {
 		
 		try{
 			// A missing argument, bad JSON or a failure inside tracker.init is logged below, and
-			// the tracker is left uninitialised.
+			// the tracker may be left uninitialised.
 			FREObject jsonidInfoObj = args[0];
 			JSONObject settings = new JSONObject(jsonidInfoObj.getAsString());
 			tracker.init(extractSettings(settings));
