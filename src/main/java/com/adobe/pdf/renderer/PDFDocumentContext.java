@@ -82,7 +82,7 @@ public class PDFDocumentContext extends FREContext
                 String docPathname = PDFExtensionUtils.validateStringArg(ftkArgs, 0);
                 if (docPathname.length() == 0) {
                     // An empty path is rejected before any request is queued.
-                    throw new PDFExtensionUtils.InterfaceError(7, 0);
+                    throw new PDFExtensionUtils.InterfaceError(PDFExtensionUtils.ExtensionError.INVALID_ARGUMENT, 0);
                 }
 
                 // Returns at once with null on success; the outcome arrives later as a status
@@ -146,7 +146,7 @@ public class PDFDocumentContext extends FREContext
                 PDFExtensionUtils.validateArgCount(ftkArgs.length, 0);
                 // Page count is available only after a successful open with at least one page.
                 if (mDocumentID == 0 || mPageDimensions == null || mPageDimensions.length == 0) {
-                    throw new PDFExtensionUtils.ExtensionError(8);
+                    throw new PDFExtensionUtils.ExtensionError(PDFExtensionUtils.ExtensionError.INVALID_STATE);
                 }
                 returnVal = FREObject.newObject(mPageDimensions.length);
             }
@@ -168,16 +168,16 @@ public class PDFDocumentContext extends FREContext
                 PDFExtensionUtils.validateArgCount(ftkArgs.length, 1);
                 int pageNum = ftkArgs[0].getAsInt();
                 if (mDocumentID == 0 || mPageDimensions == null) {
-                    throw new PDFExtensionUtils.ExtensionError(8);
+                    throw new PDFExtensionUtils.ExtensionError(PDFExtensionUtils.ExtensionError.INVALID_STATE);
                 }
                 // Page numbers are 1-based, so a 3-page document accepts 1 to 3 and reads slots 0
                 // to 2.
                 if (pageNum < 1 || pageNum > mPageDimensions.length) {
-                    throw new PDFExtensionUtils.InterfaceError(7, 0);
+                    throw new PDFExtensionUtils.InterfaceError(PDFExtensionUtils.ExtensionError.INVALID_ARGUMENT, 0);
                 }
                 // A null slot means the page's size could not be read during open.
                 if (mPageDimensions[pageNum-1] == null) {
-                    throw new PDFExtensionUtils.ExtensionError(7);
+                    throw new PDFExtensionUtils.ExtensionError(PDFExtensionUtils.ExtensionError.INVALID_ARGUMENT);
                 }
 
                 returnVal = FREObject.newObject(mPageDimensions[pageNum-1].width);
@@ -200,13 +200,13 @@ public class PDFDocumentContext extends FREContext
                 PDFExtensionUtils.validateArgCount(ftkArgs.length, 1);
                 int pageNum = ftkArgs[0].getAsInt();
                 if (mDocumentID == 0 || mPageDimensions == null) {
-                    throw new PDFExtensionUtils.ExtensionError(8);
+                    throw new PDFExtensionUtils.ExtensionError(PDFExtensionUtils.ExtensionError.INVALID_STATE);
                 }
                 if (pageNum < 1 || pageNum > mPageDimensions.length) {
-                    throw new PDFExtensionUtils.InterfaceError(7, 0);
+                    throw new PDFExtensionUtils.InterfaceError(PDFExtensionUtils.ExtensionError.INVALID_ARGUMENT, 0);
                 }
                 if (mPageDimensions[pageNum-1] == null) {
-                    throw new PDFExtensionUtils.ExtensionError(7);
+                    throw new PDFExtensionUtils.ExtensionError(PDFExtensionUtils.ExtensionError.INVALID_ARGUMENT);
                 }
                 returnVal = FREObject.newObject(mPageDimensions[pageNum-1].height);
             }

@@ -54,7 +54,7 @@ public class PawnBroker<T>
         // taken.
         if (isFull())
         {
-            throw new PDFExtensionUtils.ExtensionError(2);
+            throw new PDFExtensionUtils.ExtensionError(PDFExtensionUtils.ExtensionError.INSUFFICIENT_CAPACITY);
         }
         
         int claimCheck = 0;
