@@ -18,8 +18,8 @@ public class PDFExtension implements FREExtension
     public FREContext createContext(String contextType) 
     {
         // Unknown context types return null.
-        return  contextType.equals("document") ? new PDFDocumentContext(pdfFacade):
-            contextType.equals("renderer") ? new PDFRendererContext(pdfFacade) :
+        return  contextType.equals(PDFDocumentContext.CONTEXT_TYPE) ? new PDFDocumentContext(pdfFacade):
+            contextType.equals(PDFRendererContext.CONTEXT_TYPE) ? new PDFRendererContext(pdfFacade) :
             null;
     }
 

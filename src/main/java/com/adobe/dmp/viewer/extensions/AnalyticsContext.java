@@ -56,9 +56,9 @@ public class AnalyticsContext  extends FREContext
 		// A new map and new handler instances are built on every call.
 		Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
 
-		functionMap.put( "InitAnalyticsLibrary", new InitAnalyticsLibrary());
-		functionMap.put( "TrackAnalyticsEvent", new TrackAnalyticsEvent());
-		functionMap.put( "GetAnalyticsProperties", new GetAnalyticsProperties()); 
+		functionMap.put( InitAnalyticsLibrary.FUNCTION_NAME, new InitAnalyticsLibrary());
+		functionMap.put( TrackAnalyticsEvent.FUNCTION_NAME, new TrackAnalyticsEvent());
+		functionMap.put( GetAnalyticsProperties.FUNCTION_NAME, new GetAnalyticsProperties()); 
 	    
 		return functionMap;
 	}
