@@ -210,11 +210,6 @@ public class ASyncPDFFacade extends PDFFacade
 
     private static class HandlerCallback implements Handler.Callback
     {
-        public HandlerCallback()
-        {
-            super();
-        }
-
         public boolean handleMessage(Message msg)
         {
             switch (msg.what) {
@@ -237,5 +232,5 @@ public class ASyncPDFFacade extends PDFFacade
             // Returning true marks every message as handled, including unknown codes.
             return true;
         }
-    };
+    }
 }

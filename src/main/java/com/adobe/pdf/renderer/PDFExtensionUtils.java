@@ -28,11 +28,9 @@ public class PDFExtensionUtils {
 			rectInputs[2] = FREObject.newObject(width);
 			rectInputs[3] = FREObject.newObject(height);
 
-			FREObject rectObj = FREObject.newObject("flash.geom.Rectangle", rectInputs);
-			return rectObj;
+			return FREObject.newObject("flash.geom.Rectangle", rectInputs);
 		}catch(Throwable t){
-			FREError freError = throwableToFREError(t);
-			throw freError;
+			throw throwableToFREError(t);
 		}
 	}
 
@@ -54,8 +52,7 @@ public class PDFExtensionUtils {
 		try{
 			return argv[argNum].getAsInt();
 		}catch(Throwable t){
-			InterfaceError interfaceError = throwableToInterfaceError(t, argNum);
-			throw interfaceError;
+			throw throwableToInterfaceError(t, argNum);
 		}
 	}
 
@@ -63,8 +60,7 @@ public class PDFExtensionUtils {
 		try{
 			return argv[argNum].getAsBool();
 		}catch(Throwable t){
-			InterfaceError interfaceError = throwableToInterfaceError(t, argNum);
-			throw interfaceError;
+			throw throwableToInterfaceError(t, argNum);
 		}
 	}
 
@@ -72,8 +68,7 @@ public class PDFExtensionUtils {
 		try{
 			return argv[argNum].getAsDouble();
 		}catch(Throwable t){
-			InterfaceError interfaceError = throwableToInterfaceError(t, argNum);
-			throw interfaceError;
+			throw throwableToInterfaceError(t, argNum);
 		}
 	}
 
@@ -81,8 +76,7 @@ public class PDFExtensionUtils {
 		try{
 			return argv[argNum].getAsString();
 		}catch(Throwable t){
-			InterfaceError interfaceError = throwableToInterfaceError(t, argNum);
-			throw interfaceError;
+			throw throwableToInterfaceError(t, argNum);
 		}
 	}
 
@@ -105,8 +99,7 @@ public class PDFExtensionUtils {
 
 			return rectArray;
 		}catch(Throwable t){
-			InterfaceError interfaceError = throwableToInterfaceError(t, argNum);
-			throw interfaceError;
+			throw throwableToInterfaceError(t, argNum);
 		}
 	}
 
@@ -221,14 +214,11 @@ public class PDFExtensionUtils {
 	 * example "Error in parameter #2: FRE Error : Type mismatch".
 	 */
 	public static InterfaceError throwableToInterfaceError(Throwable tr, int argNum){
-		FREError freError = throwableToFREError(tr);
-		InterfaceError interfaceError = new InterfaceError(freError, argNum);
-		return interfaceError;
+		return new InterfaceError(throwableToFREError(tr), argNum);
 	}
 
 	public static String getThrowableType(Throwable tr){
-		String errorType = tr.getClass().getSimpleName();
-		return errorType;
+		return tr.getClass().getSimpleName();
 	}
 
 	/**
@@ -332,8 +322,7 @@ public class PDFExtensionUtils {
 		@Override
 		public String getLocalizedMessage(){
 			// The base type has no text of its own; subclasses supply the message.
-			String statusMsg = "";
-			return statusMsg;
+			return "";
 		}
 
 		public String getStringErrorCode() {

@@ -20,23 +20,20 @@ public class InitAnalyticsLibrary implements FREFunction {
 
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
-		FREObject result = null;
-		
 		AnalyticsContext ctxt = (AnalyticsContext)context;
 		OmnitureAnalyticsTracker tracker = ctxt.getAnalyticsTracker();
 		
 		try{
 			// A missing argument, bad JSON or a failure inside tracker.init is logged below, and
 			// the tracker may be left uninitialised.
-			FREObject jsonidInfoObj = args[0];
-			JSONObject settings = new JSONObject(jsonidInfoObj.getAsString());
+			JSONObject settings = new JSONObject(args[0].getAsString());
 			tracker.init(extractSettings(settings));
 		}
 		catch(Exception e){	
 			Log.e(TAG, "ERROR " + e.getMessage());
 		}
 		// Always null; the caller gets no success signal.
-		return result;
+		return null;
 	}
 	
 	/**
